@@ -80,7 +80,7 @@ public class ChromeDriverOptionsExtension extends DriverOptionsExtension {
                 _options.setBinary(value);
                 break;
             case "browsercommandlinearguments":
-                _options.addArguments(value);
+                _options.addArguments(value.trim().split("\\s+"));
                 break;
             case "usespeccompliantprotocol":
             case "leavebrowserrunning":

@@ -78,7 +78,7 @@ public class EdgeDriverOptionsExtension extends DriverOptionsExtension {
                 _options.setBinary(value);
                 break;
             case "browsercommandlinearguments":
-                _options.addArguments(value);
+                _options.addArguments(value.trim().split("\\s+"));
                 break;
             // Adds --inPrivate only when the value parses as true. False leaves the options
             // unchanged.

@@ -69,7 +69,7 @@ public class FirefoxDriverOptionsExtension extends DriverOptionsExtension {
                 _options.setLogLevel(FirefoxDriverLogLevel.fromString(value));
                 break;
             case "browsercommandlinearguments":
-                _options.addArguments(value);
+                _options.addArguments(value.trim().split("\\s+"));
                 break;
             // Firefox has no private-mode handling here, so the key is stored as a plain
             // capability.

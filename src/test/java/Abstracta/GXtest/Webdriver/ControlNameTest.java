@@ -1,0 +1,133 @@
+package Abstracta.GXtest.Webdriver;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestInstance;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Jobs 10 to 13: acting on and reading the application's controls by their control names.
+ */
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+class ControlNameTest {
+    @TempDir
+    static Path folder;
+    Webdriver webdriver;
+
+    @BeforeAll
+    void start() {
+        webdriver = TestBrowser.start(folder.resolve("report.xml"));
+    }
+
+    @AfterAll
+    void end() {
+        webdriver.end();
+    }
+
+    @BeforeEach
+    void open() {
+        webdriver.go(TestBrowser.page("form.html"));
+    }
+
+    @Test
+    void typesClicksAndReadsControls() {
+        webdriver.type("&CustomerName", "Ada");
+        webdriver.click("Save");
+        assertEquals("Saved Ada", webdriver.getText("Status"));
+        assertEquals("Ada", webdriver.getValue("CustomerName"));
+        assertEquals("inner", webdriver.getValue("WC1.CustomerName"));
+        webdriver.type("WC1.&CustomerName", "changed");
+        assertEquals("changed", webdriver.getValue("WC1.CustomerName"));
+        assertEquals("Ada", webdriver.getValue("&CustomerName"));
+    }
+
+    @Test
+    void actsOnGridRows() {
+        assertEquals("Banana", webdriver.getValue("&Product", 2));
+        webdriver.type("&Product", 3, "Date");
+        assertEquals("Date", webdriver.getValue("&Product", 3));
+        assertEquals("Apple", webdriver.getValue("&Product", 1));
+        assertTrue(webdriver.isControlPresent("&Product", 3));
+    }
+
+    @Test
+    void selectsRadioOptionsAndListItems() {
+        webdriver.select("&Gender", "Male");
+        assertEquals("Male", webdriver.getText("&Gender"));
+        webdriver.select("&Country", "Chile");
+        assertEquals("Chile", webdriver.getValue("&Country"));
+        assertTrue(webdriver.isItemInList("&Country", "Uruguay"));
+        assertFalse(webdriver.isItemInList("&Country", "Peru"));
+        assertThrows(RuntimeException.class, () -> webdriver.select("&Gender", "Other"));
+    }
+
+    @Test
+    void readsControlStates() {
+        assertTrue(webdriver.isControlVisible("&CustomerName"));
+        assertFalse(webdriver.isControlVisible("&Hidden"));
+        assertTrue(webdriver.isControlEnabled("&CustomerName"));
+        assertFalse(webdriver.isControlEnabled("CustomerId"));
+        webdriver.click("&CustomerName");
+        assertTrue(webdriver.isControlFocused("&CustomerName"));
+        assertFalse(webdriver.isControlFocused("&Country"));
+    }
+
+    @Test
+    void sendsKeysUploadsAndDrags() throws Exception {
+        webdriver.sendKeys("&Keys", "ab");
+        webdriver.sendKeys("{CTRL}|b");
+        assertEquals("ab[ctrl-b]", webdriver.getValue("&Keys"));
+        Path upload = Files.writeString(folder.resolve("upload.txt"), "data");
+        webdriver.setFileUploadBasePath(folder.toString());
+        webdriver.fileUpload("&Attachment", "upload.txt");
+        assertEquals("C:\\fakepath\\upload.txt", webdriver.getValue("&Attachment"));
+        webdriver.dragAndDrop("DragSource", "DropTarget");
+        assertEquals("dropped", webdriver.getText("DropTarget"));
+    }
+
+    @Test
+    void findsPrefixedSelectorsAndShadowChains() {
+        webdriver.type("css=#vCUSTOMERNAME", "css");
+        assertEquals("css", webdriver.getValue("&CustomerName"));
+        webdriver.type("shadowhost>>>#inshadow", "typed");
+        assertEquals("typed", webdriver.scriptEval("return document.getElementById('shadowhost').shadowRoot.getElementById('inshadow').value"));
+    }
+
+    @Test
+    void countsAndOrdersGridRows() {
+        assertEquals(3, webdriver.getRowsCount("Grid1"));
+        assertEquals(2, webdriver.getRowsCount("Grid2"));
+        assertTrue(webdriver.isTableOrderedBy("Grid1", "Price", true));
+        assertFalse(webdriver.isTableOrderedBy("Grid1", "Price", false));
+        webdriver.clickHeader("Grid1", "Product");
+        assertEquals("sorted", webdriver.getText("Status"));
+    }
+
+    @Test
+    void readsShownMessages() {
+        assertEquals(List.of("Name is required"), webdriver.getMessages());
+    }
+
+    @Test
+    void failsOnMissingControlsAndRows() {
+        webdriver.setImplicitWaitTimeout(0);
+        try {
+            assertFalse(webdriver.isControlPresent("&Nothing"));
+            assertThrows(RuntimeException.class, () -> webdriver.getValue("&Product", 7));
+            assertThrows(RuntimeException.class, () -> webdriver.click("&Nothing"));
+        } finally {
+            webdriver.setImplicitWaitTimeout(2);
+        }
+    }
+}

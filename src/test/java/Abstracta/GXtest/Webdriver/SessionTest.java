@@ -1,0 +1,114 @@
+package Abstracta.GXtest.Webdriver;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+/**
+ * Job 1, a Chrome session and its XML report, and job 21, the evidence and the log.
+ */
+class SessionTest {
+    @TempDir
+    Path folder;
+
+    private static Document parse(Path report) throws Exception {
+        return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(report.toFile());
+    }
+
+    @Test
+    void startsAChromeSessionAndReportsEveryCommand() throws Exception {
+        Path report = folder.resolve("report.xml");
+        Webdriver webdriver = new Webdriver();
+        webdriver.setBrowser("Chrome");
+        webdriver.setArguments(TestBrowser.ARGUMENTS);
+        webdriver.addCapability("pageLoadStrategy", "normal");
+        webdriver.setXmlReporterFilePath(report.toString());
+        webdriver.setImplicitWaitTimeout(1);
+        webdriver.setPageLoadTimeout(30);
+        webdriver.start();
+        webdriver.go(TestBrowser.page("form.html"));
+        assertEquals("Form", webdriver.getTitle());
+        webdriver.end();
+        webdriver.silentEnd();
+
+        Document document = parse(report);
+        Element browser = (Element) document.getElementsByTagName("Browser").item(0);
+        assertEquals("Chrome", browser.getAttribute("Name"));
+        assertFalse(browser.getAttribute("Version").isEmpty());
+        NodeList commands = document.getElementsByTagName("Command");
+        assertEquals(2, commands.getLength());
+        Element title = (Element) commands.item(1);
+        assertEquals("GetTitle", title.getAttribute("Name"));
+        assertEquals("'Form'", title.getAttribute("Obtained"));
+        assertEquals("OK", title.getAttribute("Result"));
+    }
+
+    @Test
+    void aFailingCommandLeavesEvidenceAndAnErrorStep() throws Exception {
+        Path report = folder.resolve("report.xml");
+        Webdriver webdriver = TestBrowser.start(report);
+        try {
+            webdriver.setImplicitWaitTimeout(0);
+            webdriver.go(TestBrowser.page("form.html"));
+            assertThrows(RuntimeException.class, () -> webdriver.clickByID("missing"));
+        } finally {
+            webdriver.end();
+        }
+        NodeList commands = parse(report).getElementsByTagName("Command");
+        Element failed = (Element) commands.item(commands.getLength() - 1);
+        assertEquals("ClickById(missing)", failed.getAttribute("NameAndParams"));
+        assertEquals("ERROR", failed.getAttribute("Result"));
+        assertTrue(failed.getAttribute("Info").contains("missing"));
+        Path screenshot = Paths.get(failed.getAttribute("Screenshot"));
+        Path html = Paths.get(failed.getAttribute("Html"));
+        assertTrue(Files.size(screenshot) > 0);
+        assertTrue(Files.readString(html).contains("vCUSTOMERNAME"));
+        Files.delete(screenshot);
+        Files.delete(html);
+        assertEquals("", ((Element) commands.item(0)).getAttribute("Screenshot"));
+    }
+
+    @Test
+    void logLevelAndHtmlModeShapeTheOutput() throws Exception {
+        PrintStream out = System.out;
+        ByteArrayOutputStream debug = new ByteArrayOutputStream(), off = new ByteArrayOutputStream();
+        Path report = folder.resolve("report.xml");
+        Webdriver webdriver = TestBrowser.start(report);
+        try {
+            webdriver.setHtmlMode("Always");
+            System.setOut(new PrintStream(debug, true));
+            webdriver.setLogLevel("Debug");
+            webdriver.go(TestBrowser.page("form.html"));
+            webdriver.setLogLevel("Off");
+            System.setOut(new PrintStream(off, true));
+            webdriver.getTitle();
+        } finally {
+            System.setOut(out);
+            webdriver.setLogLevel("Info");
+            webdriver.end();
+        }
+        assertTrue(debug.toString().contains("DEBUG: Waiting page ready start"));
+        assertEquals("", off.toString());
+        NodeList commands = parse(report).getElementsByTagName("Command");
+        for (int i = 0; i < commands.getLength(); i++) {
+            Path html = Paths.get(((Element) commands.item(i)).getAttribute("Html"));
+            assertTrue(Files.readString(html).contains("<title>Form</title>"));
+            Files.delete(html);
+        }
+    }
+}
