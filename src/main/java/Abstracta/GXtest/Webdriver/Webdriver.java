@@ -19,6 +19,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.UncheckedIOException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
@@ -1052,7 +1054,12 @@ public class Webdriver {
 
     public void alertAuth(String userName, String password){
         execAction(formatCommand("AlertAuth", userName, "****"),
-                () -> {/* TODO: implements alert Authentication*/});
+                () -> driver.navigate().to(driver.getCurrentUrl().replaceFirst("://([^/]*@)?",
+                        "://" + encodeUrlPart(userName) + ":" + encodeUrlPart(password) + "@")));
+    }
+
+    private String encodeUrlPart(String text) {
+        return URLEncoder.encode(text, StandardCharsets.UTF_8).replace("+", "%20");
     }
 
     public void switchWindow(String windowID){
@@ -1230,27 +1237,33 @@ public class Webdriver {
 
     public void waitByID(String id, boolean visible){
         execAction(formatCommand("WaitById", id, Boolean.toString(visible)),
-                () -> elementFinder.waitForElement(createSearchOptions(SearchBy.Id, id), visible));
+                () -> waitForElement(SearchBy.Id, id, visible));
     }
 
     public void waitByName(String name, boolean visible){
         execAction(formatCommand("WaitByName", name, Boolean.toString(visible)),
-                () -> elementFinder.waitForElement(createSearchOptions(SearchBy.Name, name), visible));
+                () -> waitForElement(SearchBy.Name, name, visible));
     }
 
     public void waitByCSS(String css, boolean visible){
         execAction(formatCommand("WaitByCSS", css, Boolean.toString(visible)),
-                () -> elementFinder.waitForElement(createSearchOptions(SearchBy.CSS, css), visible));
+                () -> waitForElement(SearchBy.CSS, css, visible));
     }
 
     public void waitByXPath(String xPath, boolean visible){
         execAction(formatCommand("WaitByXPath", xPath, Boolean.toString(visible)),
-                () -> elementFinder.waitForElement(createSearchOptions(SearchBy.XPath, xPath), visible));
+                () -> waitForElement(SearchBy.XPath, xPath, visible));
     }
 
     public void waitByLinkText(String linkText, boolean visible){
         execAction(formatCommand("WaitByLinkText", linkText, Boolean.toString(visible)),
-                () -> elementFinder.waitForElement(createSearchOptions(SearchBy.LinkText, linkText), visible));
+                () -> waitForElement(SearchBy.LinkText, linkText, visible));
+    }
+
+    private void waitForElement(SearchBy by, String selector, boolean visible) {
+        SearchOptions options = createSearchOptions(by, selector);
+        options.Visible = visible;
+        elementFinder.waitForElement(options, true);
     }
 
     public String scriptEval(String script) {
