@@ -37,12 +37,14 @@ class SessionTest {
         webdriver.setBrowser("Chrome");
         webdriver.setArguments(TestBrowser.ARGUMENTS);
         webdriver.addCapability("pageLoadStrategy", "normal");
+        webdriver.addCapability("pref::intl.accept_languages", "es-UY,es");
         webdriver.setXmlReporterFilePath(report.toString());
         webdriver.setImplicitWaitTimeout(1);
         webdriver.setPageLoadTimeout(30);
         webdriver.start();
         webdriver.go(TestBrowser.page("form.html"));
         assertEquals("Form", webdriver.getTitle());
+        assertEquals("es-UY,es", webdriver.scriptEval("return navigator.languages.join(',')"));
         webdriver.end();
         webdriver.silentEnd();
 
@@ -51,7 +53,7 @@ class SessionTest {
         assertEquals("Chrome", browser.getAttribute("Name"));
         assertFalse(browser.getAttribute("Version").isEmpty());
         NodeList commands = document.getElementsByTagName("Command");
-        assertEquals(2, commands.getLength());
+        assertEquals(3, commands.getLength());
         Element title = (Element) commands.item(1);
         assertEquals("GetTitle", title.getAttribute("Name"));
         assertEquals("'Form'", title.getAttribute("Obtained"));

@@ -36,7 +36,8 @@ public class FirefoxDriverOptionsExtension extends DriverOptionsExtension {
 
     @Override
     public void setCapability(String capability, String value) {
-        // Case-sensitive prefix. "pref::list::" splits the value on commas, while other
+        // Case-sensitive prefix. "pref::list::" splits the value on commas and stores the items
+        // as one comma-separated string, the form of Firefox's list preferences, while other
         // preferences get the value converted by Utils.parseString.
         if (capability.startsWith("pref::")) {
             String prefName = capability.substring(6);
@@ -50,7 +51,7 @@ public class FirefoxDriverOptionsExtension extends DriverOptionsExtension {
 
             if (isArrayPref) {
                 String[] values = value.split(",");
-                profile.setPreference(prefName, values);
+                profile.setPreference(prefName, String.join(",", values));
             } else
                 profile.setPreference(prefName, Utils.parseString(value));
 
