@@ -1548,7 +1548,7 @@ public class Webdriver {
     private void editElementContent(String actionId, SearchBy by, String elementSelector, String text) {
         execElementAction(formatCommand(actionId, elementSelector, text), by, elementSelector, (e) -> {
             final String contentEditableAttribute = e.getAttribute("contenteditable");
-            if (isNullOrEmpty(contentEditableAttribute)) {
+            if (!isNullOrEmpty(contentEditableAttribute)) {
                 // The text is serialized as a JSON string literal, so quotes and line breaks in it
                 // stay inside the script string.
                 driver.executeScript("arguments[0].innerHTML = " + new Json().toJson(text), e);
