@@ -45,6 +45,8 @@ class ControlNameTest {
         webdriver.type("&CustomerName", "Ada");
         webdriver.click("Save");
         assertEquals("Saved Ada", webdriver.getText("Status"));
+        webdriver.doubleClick("Status");
+        assertEquals("double clicked", webdriver.getText("Status"));
         assertEquals("Ada", webdriver.getValue("CustomerName"));
         assertEquals("inner", webdriver.getValue("WC1.CustomerName"));
         webdriver.type("WC1.&CustomerName", "changed");
@@ -59,6 +61,9 @@ class ControlNameTest {
         assertEquals("Date", webdriver.getValue("&Product", 3));
         assertEquals("Apple", webdriver.getValue("&Product", 1));
         assertTrue(webdriver.isControlPresent("&Product", 3));
+        webdriver.click("&Product", 1);
+        assertTrue(webdriver.isControlFocused("&Product", 1));
+        assertFalse(webdriver.isControlFocused("&Product", 2));
     }
 
     @Test

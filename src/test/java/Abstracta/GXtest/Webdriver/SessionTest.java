@@ -64,13 +64,19 @@ class SessionTest {
     void aFailingCommandLeavesEvidenceAndAnErrorStep() throws Exception {
         Path report = folder.resolve("report.xml");
         Webdriver webdriver = TestBrowser.start(report);
+        PrintStream out = System.out;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
         try {
             webdriver.setImplicitWaitTimeout(0);
             webdriver.go(TestBrowser.page("form.html"));
+            webdriver.scriptEval("console.error('logged by the page')");
+            System.setOut(new PrintStream(log, true));
             assertThrows(RuntimeException.class, () -> webdriver.clickByID("missing"));
         } finally {
+            System.setOut(out);
             webdriver.end();
         }
+        assertTrue(log.toString().contains("logged by the page"), log.toString());
         NodeList commands = parse(report).getElementsByTagName("Command");
         Element failed = (Element) commands.item(commands.getLength() - 1);
         assertEquals("ClickById(missing)", failed.getAttribute("NameAndParams"));

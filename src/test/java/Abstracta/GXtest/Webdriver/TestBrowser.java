@@ -1,7 +1,7 @@
 package Abstracta.GXtest.Webdriver;
 
-import java.io.File;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 
 /**
  * Starts headless Chromium through Webdriver for a test class, and finds its pages.
@@ -19,6 +19,6 @@ class TestBrowser {
     }
 
     static String page(String name) {
-        return new File("src/test/resources/pages/" + name).toURI().toString();
+        return Paths.get("src/test/resources/pages", name).toUri().toString();
     }
 }
