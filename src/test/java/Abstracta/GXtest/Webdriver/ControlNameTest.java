@@ -6,38 +6,18 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.TestInstance;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Jobs 10 to 13: acting on and reading the application's controls by their control names.
  */
-@TestInstance(TestInstance.Lifecycle.PER_CLASS)
-class ControlNameTest {
-    @TempDir
-    static Path folder;
-    Webdriver webdriver;
-
-    @BeforeAll
-    void start() {
-        webdriver = TestBrowser.start(folder.resolve("report.xml"));
-    }
-
-    @AfterAll
-    void end() {
-        webdriver.end();
-    }
-
+class ControlNameTest extends TestBrowser {
     @BeforeEach
     void open() {
-        webdriver.go(TestBrowser.page("form.html"));
+        webdriver.go(page("form.html"));
     }
 
     @Test
@@ -93,7 +73,7 @@ class ControlNameTest {
         webdriver.sendKeys("&Keys", "ab");
         webdriver.sendKeys("{CTRL}|b");
         assertEquals("ab[ctrl-b]", webdriver.getValue("&Keys"));
-        Path upload = Files.writeString(folder.resolve("upload.txt"), "data");
+        Files.writeString(folder.resolve("upload.txt"), "data");
         webdriver.setFileUploadBasePath(folder.toString());
         webdriver.fileUpload("&Attachment", "upload.txt");
         assertEquals("C:\\fakepath\\upload.txt", webdriver.getValue("&Attachment"));

@@ -19,31 +19,17 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.TestInstance;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Jobs 18 to 20: screenshots, image comparison and PDF text.
  */
-@TestInstance(TestInstance.Lifecycle.PER_CLASS)
-class EvidenceTest {
-    @TempDir
-    static Path folder;
-    Webdriver webdriver;
-
+class EvidenceTest extends TestBrowser {
     @BeforeAll
-    void start() {
-        webdriver = TestBrowser.start(folder.resolve("report.xml"));
+    void setModes() {
         webdriver.setScreenshotMode("Never");
         webdriver.setHtmlMode("Never");
-    }
-
-    @AfterAll
-    void end() {
-        webdriver.end();
     }
 
     private static BufferedImage read(Path image) throws Exception {
@@ -73,7 +59,7 @@ class EvidenceTest {
     @Test
     void takesScreenshotsOfThePageAndOfElements() throws Exception {
         webdriver.setWindowSize(800, 600);
-        webdriver.go(TestBrowser.page("long.html"));
+        webdriver.go(page("long.html"));
         Path viewport = folder.resolve("viewport.png");
         webdriver.takeScreenshot(viewport.toString(), 1);
         int viewportHeight = read(viewport).getHeight();

@@ -5,37 +5,17 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.TestInstance;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Jobs 7 and 8: acting on and reading elements by id, name, CSS, XPath and link text.
  */
-@TestInstance(TestInstance.Lifecycle.PER_CLASS)
-class LocatorTest {
-    @TempDir
-    static Path folder;
-    Webdriver webdriver;
-
-    @BeforeAll
-    void start() {
-        webdriver = TestBrowser.start(folder.resolve("report.xml"));
-    }
-
-    @AfterAll
-    void end() {
-        webdriver.end();
-    }
-
+class LocatorTest extends TestBrowser {
     @BeforeEach
     void open() {
-        webdriver.go(TestBrowser.page("locators.html"));
+        webdriver.go(page("locators.html"));
     }
 
     private String out() {

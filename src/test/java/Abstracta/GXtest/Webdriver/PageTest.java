@@ -6,35 +6,20 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.TestInstance;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Jobs 5, 6 and 14 to 17 and 22: the window, navigation, dialogs, windows and frames, scripts,
  * verifications and pauses.
  */
-@TestInstance(TestInstance.Lifecycle.PER_CLASS)
-class PageTest {
-    @TempDir
-    static Path folder;
-    Webdriver webdriver;
-
+class PageTest extends TestBrowser {
     @BeforeAll
-    void start() {
-        webdriver = TestBrowser.start(folder.resolve("report.xml"));
+    void setModes() {
         webdriver.setScreenshotMode("Never");
         webdriver.setHtmlMode("Never");
-        webdriver.setBaseURL(TestBrowser.page(""));
-    }
-
-    @AfterAll
-    void end() {
-        webdriver.end();
+        webdriver.setBaseURL(page(""));
     }
 
     @Test
@@ -50,7 +35,7 @@ class PageTest {
         assertEquals("First", webdriver.getTitle());
         assertTrue(webdriver.appearText("Welcome to the first page"));
         assertFalse(webdriver.appearText("second page"));
-        webdriver.go(TestBrowser.page("nav2.html"));
+        webdriver.go(page("nav2.html"));
         assertTrue(webdriver.getSource().contains("This is the second page"));
         webdriver.goBack();
         assertEquals("First", webdriver.getTitle());

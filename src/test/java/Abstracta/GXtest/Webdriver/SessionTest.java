@@ -46,7 +46,6 @@ class SessionTest {
         assertEquals("Form", webdriver.getTitle());
         assertEquals("es-UY,es", webdriver.scriptEval("return navigator.languages.join(',')"));
         webdriver.end();
-        webdriver.silentEnd();
 
         Document document = parse(report);
         Element browser = (Element) document.getElementsByTagName("Browser").item(0);
@@ -108,7 +107,7 @@ class SessionTest {
         } finally {
             System.setOut(out);
             webdriver.setLogLevel("Info");
-            webdriver.end();
+            webdriver.silentEnd();
         }
         assertTrue(debug.toString().contains("DEBUG: Waiting page ready start"));
         assertEquals("", off.toString());

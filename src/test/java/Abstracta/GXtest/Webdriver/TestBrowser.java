@@ -3,11 +3,32 @@ package Abstracta.GXtest.Webdriver;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.TestInstance;
+import org.junit.jupiter.api.io.TempDir;
+
 /**
- * Starts headless Chromium through Webdriver for a test class, and finds its pages.
+ * Starts headless Chromium through Webdriver, one browser for each test class that extends this,
+ * and finds the test pages.
  */
-class TestBrowser {
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+abstract class TestBrowser {
     static final String ARGUMENTS = "--headless=new --no-sandbox --disable-gpu --disable-background-networking --disable-component-update --disable-sync --no-first-run";
+
+    @TempDir
+    static Path folder;
+    Webdriver webdriver;
+
+    @BeforeAll
+    void startBrowser() {
+        webdriver = start(folder.resolve("report.xml"));
+    }
+
+    @AfterAll
+    void endBrowser() {
+        webdriver.end();
+    }
 
     static Webdriver start(Path report) {
         Webdriver webdriver = new Webdriver();

@@ -6,13 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Path;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.TestInstance;
-import org.junit.jupiter.api.io.TempDir;
 
 import com.sun.net.httpserver.BasicAuthenticator;
 import com.sun.net.httpserver.HttpServer;
@@ -20,25 +15,10 @@ import com.sun.net.httpserver.HttpServer;
 /**
  * Job 9, waiting for an element to be shown, and job 14, HTTP authentication.
  */
-@TestInstance(TestInstance.Lifecycle.PER_CLASS)
-class WaitAndAuthTest {
-    @TempDir
-    static Path folder;
-    Webdriver webdriver;
-
-    @BeforeAll
-    void start() {
-        webdriver = TestBrowser.start(folder.resolve("report.xml"));
-    }
-
-    @AfterAll
-    void end() {
-        webdriver.end();
-    }
-
+class WaitAndAuthTest extends TestBrowser {
     @Test
     void waitsUntilAnElementIsShown() {
-        webdriver.go(TestBrowser.page("wait.html"));
+        webdriver.go(page("wait.html"));
         webdriver.setExplicitWaitTimeout(8);
         webdriver.waitByID("later", true);
         assertTrue(webdriver.isElementVisibleByID("later"));
