@@ -36,9 +36,9 @@ public class FirefoxDriverOptionsExtension extends DriverOptionsExtension {
 
     @Override
     public void setCapability(String capability, String value) {
-        // Case-sensitive prefix. "pref::list::" splits the value on commas and stores the items
-        // as one comma-separated string, the form of Firefox's list preferences, while other
-        // preferences get the value converted by Utils.parseString.
+        // Case-sensitive prefix. "pref::list::" keeps the comma-separated value as one string, the
+        // form of Firefox's list preferences, while other preferences get the value converted by
+        // Utils.parseString.
         if (capability.startsWith("pref::")) {
             String prefName = capability.substring(6);
             boolean isArrayPref = false;
@@ -50,8 +50,7 @@ public class FirefoxDriverOptionsExtension extends DriverOptionsExtension {
 
 
             if (isArrayPref) {
-                String[] values = value.split(",");
-                profile.setPreference(prefName, String.join(",", values));
+                profile.setPreference(prefName, value);
             } else
                 profile.setPreference(prefName, Utils.parseString(value));
 
