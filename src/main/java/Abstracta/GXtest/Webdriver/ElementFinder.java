@@ -107,7 +107,7 @@ public class ElementFinder
 			if(specificSelector.matcher(options.Selector).lookingAt()){
 			    Logger.getLogger().logDebug(String.format("Specific selector provided: '%s'", options.Selector));
 			    String[] parts = options.Selector.split("=", 2);
-				SearchOptions specificOpts = createSearchOptions(convert(parts[0]), parts[1]);
+				SearchOptions specificOpts = createSearchOptions(convert(parts[0]), parts[1], options.Row);
 			    return GXGetElementBy(specificOpts);
 			}
 		    // Fallback order is Control (the only attempt that uses Row), then Id and Name, then

@@ -241,6 +241,8 @@ public class Webdriver {
         Logger.getLogger().logInfo(String.format("Page load timeout: %d seconds.", pageLoadTimeout));
         // Window aliases from an earlier run refer to handles of the old driver.
         windows.clear();
+        // A Verify step right after start reports the time since start.
+        startTime = Instant.now();
     }
 
     /**
@@ -784,12 +786,15 @@ public class Webdriver {
                 for (String actualWindow : actualWindows) {
                     if (!windows.containsValue(actualWindow)) {
                         // The first tracked window is called "win_ser_local" and later ones
-                        // "win_ser_" plus the current map size. With "win_ser_local" and
-                        // "win_ser_1" present, the next window becomes "win_ser_2".
+                        // "win_ser_" plus the current map size, or the next number that no
+                        // open window has. With "win_ser_local" and "win_ser_1" present, the
+                        // next window becomes "win_ser_2".
                         if (windows.size() == 0) {
                             windows.put("win_ser_local", actualWindow);
                         } else {
-                            windows.put("win_ser_" + windows.size(), actualWindow);// win_ser_3
+                            int number = windows.size();
+                            while (windows.containsKey("win_ser_" + number)) number++;
+                            windows.put("win_ser_" + number, actualWindow);// win_ser_3
                         }
                         break;
                     }
@@ -1547,8 +1552,7 @@ public class Webdriver {
 
     private void editElementContent(String actionId, SearchBy by, String elementSelector, String text) {
         execElementAction(formatCommand(actionId, elementSelector, text), by, elementSelector, (e) -> {
-            final String contentEditableAttribute = e.getAttribute("contenteditable");
-            if (!isNullOrEmpty(contentEditableAttribute)) {
+            if ("true".equals(e.getDomProperty("isContentEditable"))) {
                 // The text is serialized as a JSON string literal, so quotes and line breaks in it
                 // stay inside the script string.
                 driver.executeScript("arguments[0].innerHTML = " + new Json().toJson(text), e);
@@ -1770,8 +1774,8 @@ public class Webdriver {
         } catch (Exception e) {
             Logger.getLogger().logWarn(String.format("Couldn't save screenshot/HTML for command %s: %s", command.NameAndParams, e.getMessage()));
         }
-        // startTime is set by execAction and execFunction. A Verify step reports the time since
-        // the last command started.
+        // startTime is set by start, execAction and execFunction. A Verify step reports the time
+        // since the last command started.
         command.Elapsed = (int)Duration.between(startTime, Instant.now()).toMillis();
         Logger.getLogger().logCommand(command.ToCustomString(commandType));
         _xmlReporter.ReportCommandResult(command);

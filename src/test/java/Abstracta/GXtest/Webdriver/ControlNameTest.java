@@ -32,6 +32,7 @@ class ControlNameTest extends TestBrowser {
         webdriver.type("WC1.&CustomerName", "changed");
         assertEquals("changed", webdriver.getValue("WC1.CustomerName"));
         assertEquals("Ada", webdriver.getValue("&CustomerName"));
+        assertEquals("b", webdriver.getValue("WC2.&Name"));
     }
 
     @Test
@@ -39,6 +40,9 @@ class ControlNameTest extends TestBrowser {
         assertEquals("Banana", webdriver.getValue("&Product", 2));
         webdriver.type("&Product", 3, "Date");
         assertEquals("Date", webdriver.getValue("&Product", 3));
+        assertEquals("Apple", webdriver.getValue("&Product", 1));
+        webdriver.type("control=&Product", 2, "Fig");
+        assertEquals("Fig", webdriver.getValue("&Product", 2));
         assertEquals("Apple", webdriver.getValue("&Product", 1));
         assertTrue(webdriver.isControlPresent("&Product", 3));
         webdriver.click("&Product", 1);
@@ -48,8 +52,10 @@ class ControlNameTest extends TestBrowser {
 
     @Test
     void selectsRadioOptionsAndListItems() {
+        assertEquals("", webdriver.getValue("&Gender"));
         webdriver.select("&Gender", "Male");
         assertEquals("Male", webdriver.getText("&Gender"));
+        assertEquals("M", webdriver.getValue("&Gender"));
         webdriver.select("&Country", "Chile");
         assertEquals("Chile", webdriver.getValue("&Country"));
         assertTrue(webdriver.isItemInList("&Country", "Uruguay"));
@@ -93,6 +99,7 @@ class ControlNameTest extends TestBrowser {
     void countsAndOrdersGridRows() {
         assertEquals(3, webdriver.getRowsCount("Grid1"));
         assertEquals(2, webdriver.getRowsCount("Grid2"));
+        assertEquals(2, webdriver.getRowsCount("Grid3"));
         assertTrue(webdriver.isTableOrderedBy("Grid1", "Price", true));
         assertFalse(webdriver.isTableOrderedBy("Grid1", "Price", false));
         webdriver.clickHeader("Grid1", "Product");
@@ -101,7 +108,7 @@ class ControlNameTest extends TestBrowser {
 
     @Test
     void readsShownMessages() {
-        assertEquals(List.of("Name is required"), webdriver.getMessages());
+        assertEquals(List.of("Name is required", "Copied"), webdriver.getMessages());
     }
 
     @Test

@@ -2,6 +2,7 @@ package Abstracta.GXtest.Webdriver;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -43,6 +44,8 @@ class LocatorTest extends TestBrowser {
     void editsHoversUploadsAndSetsAttributes() throws Exception {
         webdriver.editContentByID("editable", "<b>new</b>");
         assertEquals("new", webdriver.getTextByCSS("#editable b"));
+        assertThrows(RuntimeException.class, () -> webdriver.editContentByID("fixed", "changed"));
+        assertEquals("fixed", webdriver.getTextByID("fixed"));
         webdriver.mouseMoveByLinkText("Hover me");
         assertEquals("hovered", out());
         Files.writeString(folder.resolve("upload.txt"), "data");

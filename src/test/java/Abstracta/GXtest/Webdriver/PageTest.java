@@ -71,9 +71,21 @@ class PageTest extends TestBrowser {
         assertEquals("First", webdriver.getTitle());
         webdriver.switchWindow("win_ser_1");
         assertEquals("Second", webdriver.getTitle());
+        webdriver.switchWindow("win_ser_local");
+        webdriver.clickByID("popup");
+        webdriver.switchWindow("win_ser_2");
+        webdriver.scriptEval("window.mark = 'two'");
         webdriver.closeWindow("win_ser_1");
         webdriver.switchWindow("win_ser_local");
         assertEquals("First", webdriver.getTitle());
+        webdriver.clickByID("popup");
+        for (int i = 0; i < 2; i++) {
+            webdriver.switchWindow("win_ser_2");
+            assertEquals("two", webdriver.scriptEval("return window.mark"));
+        }
+        webdriver.closeWindow("win_ser_2");
+        webdriver.closeWindow("win_ser_3");
+        webdriver.switchWindow("win_ser_local");
 
         webdriver.switchFrame("outer");
         assertEquals("outer frame", webdriver.getTextByID("where"));

@@ -64,6 +64,7 @@ class RemoteTest {
         try {
             Webdriver webdriver = new Webdriver();
             webdriver.setRemoteWebDriver("http://localhost:" + port + "/wd/hub");
+            webdriver.addCapability("acceptInsecureCerts", "true");
             webdriver.setXmlReporterFilePath(folder.resolve("report.xml").toString());
             webdriver.start();
             webdriver.go(TestBrowser.page("form.html"));

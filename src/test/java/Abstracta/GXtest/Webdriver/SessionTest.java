@@ -41,7 +41,9 @@ class SessionTest {
         webdriver.setXmlReporterFilePath(report.toString());
         webdriver.setImplicitWaitTimeout(1);
         webdriver.setPageLoadTimeout(30);
+        webdriver.addCapability("loggingPrefs", "browser=ALL");
         webdriver.start();
+        webdriver.verify(true);
         webdriver.go(TestBrowser.page("form.html"));
         assertEquals("Form", webdriver.getTitle());
         assertEquals("es-UY,es", webdriver.scriptEval("return navigator.languages.join(',')"));
@@ -52,8 +54,9 @@ class SessionTest {
         assertEquals("Chrome", browser.getAttribute("Name"));
         assertFalse(browser.getAttribute("Version").isEmpty());
         NodeList commands = document.getElementsByTagName("Command");
-        assertEquals(3, commands.getLength());
-        Element title = (Element) commands.item(1);
+        assertEquals(4, commands.getLength());
+        assertEquals("Verify", ((Element) commands.item(0)).getAttribute("Name"));
+        Element title = (Element) commands.item(2);
         assertEquals("GetTitle", title.getAttribute("Name"));
         assertEquals("'Form'", title.getAttribute("Obtained"));
         assertEquals("OK", title.getAttribute("Result"));

@@ -113,16 +113,18 @@ public class DriverHelper {
             case "acceptinsecurecertificates":
             case "acceptinsecurecerts":
                 Boolean acceptInsecureCerts = Boolean.parseBoolean(capability.getValue());
-                // Options types without an insecure-certificates setter (IE and remote) receive
-                // the value as ignoreProtectedModeSettings.
+                // IE receives the value as ignoreProtectedModeSettings, remote options as the
+                // standard acceptInsecureCerts.
                 if (driverOptions.Options instanceof ChromeOptions)
                     ((ChromeOptions) driverOptions.Options).setAcceptInsecureCerts(acceptInsecureCerts);
                 else if (driverOptions.Options instanceof EdgeOptions)
                     ((EdgeOptions) driverOptions.Options).setAcceptInsecureCerts(acceptInsecureCerts);
                 else if (driverOptions.Options instanceof FirefoxOptions)
                     ((FirefoxOptions) driverOptions.Options).setAcceptInsecureCerts(acceptInsecureCerts);
-                else
+                else if (driverOptions.Options instanceof InternetExplorerOptions)
                     driverOptions.Options.setCapability("ignoreProtectedModeSettings", acceptInsecureCerts);
+                else
+                    driverOptions.Options.setCapability("acceptInsecureCerts", acceptInsecureCerts);
                 break;
 
             case "browsername":
@@ -164,11 +166,14 @@ public class DriverHelper {
             case "loggingprefs":
                 // The value must be "type=level", for example "browser=ALL" giving {browser: ALL}.
                 // Only one pair is kept. A value without '=' throws an
-                // ArrayIndexOutOfBoundsException, which escapes the constructor.
+                // ArrayIndexOutOfBoundsException, which escapes the constructor. Chrome and Edge
+                // keep it under their own vendor key, as their extensions do.
                 String[] logPref = capability.getValue().split("=");
                 Map<String, String> logPrefMap = new HashMap<>();
                 logPrefMap.put(logPref[0], logPref[1]);
-                driverOptions.Options.setCapability("loggingPrefs", logPrefMap);
+                String logPrefKey = driverOptions.Options instanceof ChromeOptions ? "goog:loggingPrefs"
+                        : driverOptions.Options instanceof EdgeOptions ? "ms:loggingPrefs" : "loggingPrefs";
+                driverOptions.Options.setCapability(logPrefKey, logPrefMap);
                 break;
             case "pageloadstrategy":
                 // For remote MutableCapabilities no branch matches and the strategy is dropped,

@@ -51,7 +51,10 @@ class DriverOptionsTest {
             MutableCapabilities options = helper.driverOptions.Options;
             assertEquals(PageLoadStrategy.EAGER.toString(), String.valueOf(options.getCapability("pageLoadStrategy")), browser.toString());
             assertEquals(UnexpectedAlertBehaviour.ACCEPT.toString(), String.valueOf(options.getCapability("unhandledPromptBehavior")), browser.toString());
-            assertEquals(Level.ALL, ((LoggingPreferences) options.getCapability("loggingPrefs")).getLevel("browser"));
+            if (browser == Browser.Chrome || browser == Browser.Edge)
+                assertEquals(Map.of("browser", "ALL"), options.getCapability(browser == Browser.Chrome ? "goog:loggingPrefs" : "ms:loggingPrefs"));
+            else
+                assertEquals(Level.ALL, ((LoggingPreferences) options.getCapability("loggingPrefs")).getLevel("browser"));
             assertEquals(true, options.getCapability("takesScreenshot"));
             assertNull(options.getCapability("proxy"));
             assertNull(options.getCapability("timeouts"));
