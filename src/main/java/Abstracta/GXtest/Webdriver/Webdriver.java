@@ -224,14 +224,15 @@ public class Webdriver {
 
     /**
      * running is set before the driver is created, so setBrowser and addCapability refuse changes
-     * from here on. The element finder must exist before setImplicitWaitTimeout, which forwards
-     * the timeout to it.
+     * from here on. The element finder must exist before setImplicitWaitTimeout and
+     * setExplicitWaitTimeout, which forward the stored timeouts to it.
      */
     public void start(){
         running = true;
         Logger.getLogger().logInfo(String.format("This test will run in %s browser.", browser));
         driver = new DriverHelper(browser,additionalCapabilities, remoteUrl).getDriver();
         elementFinder = new ElementFinder(driver,browser);
+        setExplicitWaitTimeout(explicitWaitTimeout);
         _xmlReporter.ReportBrowserAndVersion(browser.toString(), GetBrowserVersionFromCapabilities());
         Logger.getLogger().logDebug(driver.getCapabilities().toString());
         Logger.getLogger().logInfo(GetBrowserInfo());
@@ -877,7 +878,8 @@ public class Webdriver {
     public void setExplicitWaitTimeout(double seconds){
         explicitWaitTimeout = (int)seconds;
         Logger.getLogger().logInfo(String.format("Explicit wait timeout set to %d seconds", explicitWaitTimeout));
-        elementFinder.setExplicitWaitTimeout(explicitWaitTimeout);
+        if(elementFinder != null)
+            elementFinder.setExplicitWaitTimeout(explicitWaitTimeout);
     }
     /**
      * Stored in whole seconds. It also bounds each page-ready wait in waitGeneXus.

@@ -80,8 +80,11 @@ class RemoteTest {
     void anUnknownBrowserGoesToTheLocalHub() throws Exception {
         Process server = startServer(4444);
         try {
-            RemoteWebDriver driver = new DriverHelper(Utils.Browser.Unknown, Map.of(), null).getDriver();
+            RemoteWebDriver driver = new DriverHelper(Utils.Browser.Unknown,
+                    Map.of("pageLoadStrategy", "eager", "unhandledPromptBehaviour", "accept"), null).getDriver();
             assertEquals("chrome", driver.getCapabilities().getBrowserName());
+            assertEquals("eager", driver.getCapabilities().getCapability("pageLoadStrategy"));
+            assertEquals("accept", driver.getCapabilities().getCapability("unhandledPromptBehavior"));
             driver.quit();
         } finally {
             server.destroy();

@@ -41,12 +41,16 @@ class SessionTest {
         webdriver.setXmlReporterFilePath(report.toString());
         webdriver.setImplicitWaitTimeout(1);
         webdriver.setPageLoadTimeout(30);
+        webdriver.setExplicitWaitTimeout(3);
         webdriver.addCapability("loggingPrefs", "browser=ALL");
         webdriver.start();
         webdriver.verify(true);
         webdriver.go(TestBrowser.page("form.html"));
         assertEquals("Form", webdriver.getTitle());
         assertEquals("es-UY,es", webdriver.scriptEval("return navigator.languages.join(',')"));
+        long started = System.currentTimeMillis();
+        assertThrows(RuntimeException.class, () -> webdriver.waitByID("never", true));
+        assertTrue(System.currentTimeMillis() - started < 8000);
         webdriver.end();
 
         Document document = parse(report);
@@ -54,7 +58,7 @@ class SessionTest {
         assertEquals("Chrome", browser.getAttribute("Name"));
         assertFalse(browser.getAttribute("Version").isEmpty());
         NodeList commands = document.getElementsByTagName("Command");
-        assertEquals(4, commands.getLength());
+        assertEquals(5, commands.getLength());
         assertEquals("Verify", ((Element) commands.item(0)).getAttribute("Name"));
         Element title = (Element) commands.item(2);
         assertEquals("GetTitle", title.getAttribute("Name"));

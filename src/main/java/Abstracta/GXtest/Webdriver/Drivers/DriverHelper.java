@@ -176,8 +176,7 @@ public class DriverHelper {
                 driverOptions.Options.setCapability(logPrefKey, logPrefMap);
                 break;
             case "pageloadstrategy":
-                // For remote MutableCapabilities no branch matches and the strategy is dropped,
-                // though the key still counts as handled.
+                // Remote options take it as the standard pageLoadStrategy capability.
                 PageLoadStrategy pageLoadStrategy = PageLoadStrategy.fromString(capability.getValue());
                 if (driverOptions.Options instanceof ChromeOptions)
                     ((ChromeOptions) driverOptions.Options).setPageLoadStrategy(pageLoadStrategy);
@@ -187,6 +186,8 @@ public class DriverHelper {
                     ((FirefoxOptions) driverOptions.Options).setPageLoadStrategy(pageLoadStrategy);
                 else if (driverOptions.Options instanceof InternetExplorerOptions)
                     ((InternetExplorerOptions) driverOptions.Options).setPageLoadStrategy(pageLoadStrategy);
+                else
+                    driverOptions.Options.setCapability("pageLoadStrategy", pageLoadStrategy);
                 break;
 
             // Proxy and timeouts are refused with an error log but reported as handled, so they
@@ -204,7 +205,7 @@ public class DriverHelper {
             case "unexpectedalertbehavior":
             case "unexpectedalertbehaviour":
 
-                // As with the page load strategy, remote options ignore this value.
+                // Remote options take it as the standard unhandledPromptBehavior capability.
                 UnexpectedAlertBehaviour unexpectedAlertBehaviour = UnexpectedAlertBehaviour.fromString(capability.getValue());
                 if (driverOptions.Options instanceof ChromeOptions)
                     ((ChromeOptions) driverOptions.Options).setUnhandledPromptBehaviour(unexpectedAlertBehaviour);
@@ -214,6 +215,8 @@ public class DriverHelper {
                     ((FirefoxOptions) driverOptions.Options).setUnhandledPromptBehaviour(unexpectedAlertBehaviour);
                 else if (driverOptions.Options instanceof InternetExplorerOptions)
                     ((InternetExplorerOptions) driverOptions.Options).setUnhandledPromptBehaviour(unexpectedAlertBehaviour);
+                else
+                    driverOptions.Options.setCapability("unhandledPromptBehavior", unexpectedAlertBehaviour);
                 break;
 
 
