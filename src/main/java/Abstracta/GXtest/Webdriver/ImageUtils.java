@@ -15,6 +15,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
@@ -26,7 +27,7 @@ public class ImageUtils {
 
     /**
      * Returns the similarity and a diff image path. The path is empty unless both images have the
-     * same size and different hashes. Paths that parse as URLs are downloaded to temporary files
+     * same size and different pixels. Paths that parse as URLs are downloaded to temporary files
      * first.
      */
     public static Abstracta.GXtest.Webdriver.Image.ReturnVals compareImages(String image1Path, String image2Path, double tolerance) {
@@ -67,9 +68,10 @@ public class ImageUtils {
         if(secondImgRemote) deleteFile(image2Path);
 
         if (img1.getWidth() == img2.getWidth() && img1.getHeight() == img2.getHeight()) {
-            // The hash comes from a downscaled grayscale copy. Images that differ only in colour,
-            // or in detail lost by the scaling, can return 100 without a pixel pass.
-            if(getHash(img1) == getHash(img2)) {
+            // The hash comes from a downscaled grayscale copy, which misses differences in colour
+            // or in detail lost by the scaling, so 100 also needs equal pixels.
+            int width = img1.getWidth(), height = img1.getHeight();
+            if(getHash(img1) == getHash(img2) && Arrays.equals(img1.getRGB(0, 0, width, height, null, 0, width), img2.getRGB(0, 0, width, height, null, 0, width))) {
                 Logger.getLogger().logDebug("Images' hashes are equal => 100% match");
                 return new Abstracta.GXtest.Webdriver.Image.ReturnVals(100, "");
             } else {
@@ -132,14 +134,12 @@ public class ImageUtils {
             // The number keeps the two downloads of one comparison from overwriting each other; an
             // older file with the same name is replaced.
             String tempFilePath = "GXtest_temp_" + imgNum + "." + Utils.getPathExtension(imgPath);
-            InputStream in = null;
 
-            try {
-                in = new URL(imgPath).openStream();
-                imgPath = tempFilePath;
+            try (InputStream in = new URL(imgPath).openStream()) {
                 Files.copy(in, Paths.get(tempFilePath), StandardCopyOption.REPLACE_EXISTING);
+                imgPath = tempFilePath;
             } catch (IOException e) {
-                throw new RuntimeException(String.format("Error downloading file '%s', please check the URI and connectivity", imgPath));
+                throw new RuntimeException(String.format("Error downloading file '%s', please check the URI and connectivity", imgPath), e);
             }
         }
 
@@ -272,9 +272,9 @@ public class ImageUtils {
         double gLinear = (double)color.getGreen() / 255;
         double bLinear = (double)color.getBlue() / 255;
 
-        r = rLinear > 0.04045 ? Math.pow((rLinear + 0.055) / 1.055, 2.2) : rLinear / 12.92;
-        g = gLinear > 0.04045 ? Math.pow((gLinear + 0.055) / 1.055, 2.2) : gLinear / 12.92;
-        b = bLinear > 0.04045 ? Math.pow((bLinear + 0.055) / 1.055, 2.2) : bLinear / 12.92;
+        r = rLinear > 0.04045 ? Math.pow((rLinear + 0.055) / 1.055, 2.4) : rLinear / 12.92;
+        g = gLinear > 0.04045 ? Math.pow((gLinear + 0.055) / 1.055, 2.4) : gLinear / 12.92;
+        b = bLinear > 0.04045 ? Math.pow((bLinear + 0.055) / 1.055, 2.4) : bLinear / 12.92;
 
         X = r * 0.4124 + g * 0.3576 + b * 0.1805;
         Y = r * 0.2126 + g * 0.7152 + b * 0.0722;

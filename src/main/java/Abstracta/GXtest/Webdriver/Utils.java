@@ -200,12 +200,13 @@ public class Utils {
 
     /**
      * Runs Windows taskkill with /F to force and /T to include child processes. exeName is given
-     * without .exe, and all errors are ignored.
+     * without .exe, waits for taskkill to finish, and all errors are ignored.
      */
     public static void killProcessByName(String exeName) {
         try {
             if(!Utils.isNullOrEmpty(exeName)) {
                 Process process = Runtime.getRuntime().exec(String.format("taskkill /F /IM %s.exe /T", exeName));
+                process.waitFor();
                 process.destroy();
             }
         } catch(Exception e) {

@@ -287,7 +287,12 @@ public class Webdriver {
     private void destroy(boolean onDispose) {
         if(driver != null){
             if (!onDispose) {
-                waitGeneXus();
+                // A page that never gets ready still lets the browser quit.
+                try {
+                    waitGeneXus();
+                } catch (TimeoutException e) {
+                    Logger.getLogger().logError(e.getMessage());
+                }
             }
             boolean driverQuitOK = false;
             for (int attempts = 0; !driverQuitOK && attempts <= 5; attempts++) {
@@ -346,9 +351,8 @@ public class Webdriver {
      */
     private String getTextFromPDFFunction(String pdfPath) {
         Utils.checkFileExists(pdfPath);
-        try {
-            File pdfFile = new File(pdfPath);
-            PDDocument doc  = PDDocument.load(pdfFile);
+        File pdfFile = new File(pdfPath);
+        try (PDDocument doc  = PDDocument.load(pdfFile)) {
             PDFTextStripper stripper = new PDFTextStripper();
             stripper.setSortByPosition(false);
             return stripper.getText(doc);
@@ -522,8 +526,9 @@ public class Webdriver {
     private double getScalingFactor() {
         double factor;
         try {
-             // A result that is not a Double, or any script error, falls back to a factor of 1.0.
-             factor = (double) driver.executeScript("return window.devicePixelRatio");
+             // An integral ratio comes back as a Long, so the result is read as a Number. A script
+             // error falls back to a factor of 1.0.
+             factor = ((Number) driver.executeScript("return window.devicePixelRatio")).doubleValue();
         } catch (Exception e) {
             factor = 1.0;
         }
@@ -533,7 +538,7 @@ public class Webdriver {
     /**
      * Builds a full-page image by scrolling viewport by viewport and copying each capture into one
      * RGB image. If the page fits in one viewport, it returns a single screenshot instead. Any
-     * error is logged and null is returned.
+     * error is logged and rethrown.
      */
     private BufferedImage getEntireScreenshot() {
         try {
@@ -541,11 +546,11 @@ public class Webdriver {
 
             int originalWidth = getWebsiteWidth();
             int totalWidth = (int) (originalWidth * scalingFactor);
-            int totalHeight = getWebsiteHeight();
+            int totalHeight = (int) (getWebsiteHeight() * scalingFactor);
             driver.executeScript("window.scrollTo(0, 0)");
             final int originalViewportWidth = (int) (long)(driver.executeScript("return document.body.clientWidth"));
             int viewportWidth = (int) (originalViewportWidth * scalingFactor);
-            int viewportHeight = (int)(long) (driver.executeScript("return window.innerHeight"));
+            int viewportHeight = (int) ((long) (driver.executeScript("return window.innerHeight")) * scalingFactor);
             if (totalWidth <= viewportWidth && totalHeight <= viewportHeight) {
                 File screenshot = driver.getScreenshotAs(OutputType.FILE);
                 return ImageIO.read(screenshot);
@@ -583,8 +588,9 @@ public class Webdriver {
                 if (previous != null) {
                     int xDiff = rectangle.x - previous.x;
                     int yDiff = rectangle.y - previous.y;
-                    // Scrolls by the offset between tiles rather than to an absolute position.
-                    driver.executeScript(String.format("window.scrollBy(%d, %d)", xDiff, yDiff));
+                    // Scrolls by the offset between tiles rather than to an absolute position. Tiles
+                    // are in screenshot pixels and the page scrolls in CSS pixels.
+                    driver.executeScript(String.format("window.scrollBy(%d, %d)", (int) (xDiff / scalingFactor), (int) (yDiff / scalingFactor)));
                 }
                 File screenshot = driver.getScreenshotAs(OutputType.FILE);
 
@@ -601,7 +607,7 @@ public class Webdriver {
         } catch (Exception e) {
             Logger.getLogger().logError(e.getMessage());
             Logger.getLogger().logError(e.getStackTrace().toString());
-            return null;
+            throw new RuntimeException(e);
         }
     }
     private String formatCommand(String commandName, String... args){
@@ -2328,8 +2334,8 @@ public class Webdriver {
 
     /**
      * The script is read from gxtest_waiter.js relative to the working directory and cached after
-     * the first successful read. If the read fails, waitGXJS stays empty and the read is tried
-     * again on the next wait.
+     * the first successful read. If the read fails, waitGXJS stays empty, the error reaches
+     * waitGeneXus, and the read is tried again on the next wait.
      */
     private void readWaitGXFunction() {
         try {
@@ -2337,7 +2343,7 @@ public class Webdriver {
                 waitGXJS = new String(Files.readAllBytes(Paths.get(WAIT_STATEMENT_FILENAME)));
             }
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException(ExceptionsHelper.getFileNotFoundMsg(WAIT_STATEMENT_FILENAME), e);
         }
     }
 }

@@ -71,6 +71,15 @@ class EvidenceTest extends TestBrowser {
         webdriver.setFullPageScreenshot(false);
         long pageHeight = Long.parseLong(webdriver.scriptEval("return document.documentElement.scrollHeight"));
         assertEquals(pageHeight, read(full).getHeight());
+        Webdriver doubled = start(folder.resolve("doubled.xml"), ARGUMENTS + " --force-device-scale-factor=2");
+        try {
+            doubled.go(page("long.html"));
+            doubled.setFullPageScreenshot(true);
+            doubled.takeScreenshot(full.toString(), 1);
+        } finally {
+            doubled.end();
+        }
+        assertEquals(2 * pageHeight, read(full).getHeight());
 
         Path badge = folder.resolve("badge.png");
         webdriver.takeScreenshotById("badge", badge.toString());
@@ -89,6 +98,12 @@ class EvidenceTest extends TestBrowser {
         double changed = webdriver.compareImage(base, image("changed.png", 400, 200, Color.RED));
         assertTrue(changed < 100 && changed > 80, String.valueOf(changed));
         assertTrue(Files.exists(Paths.get("GXtestFiles", "base_diff.png")));
+        Files.delete(Paths.get("GXtestFiles", "base_diff.png"));
+
+        BufferedImage dot = read(Paths.get(base));
+        dot.setRGB(2, 2, Color.RED.getRGB());
+        ImageIO.write(dot, "png", folder.resolve("dot.png").toFile());
+        assertTrue(webdriver.compareImage(base, folder.resolve("dot.png").toString()) < 100);
         Files.delete(Paths.get("GXtestFiles", "base_diff.png"));
 
         assertTrue(webdriver.compareImage(base, image("larger.png", 800, 400, null)) > 95);

@@ -51,6 +51,8 @@ class SessionTest {
         long started = System.currentTimeMillis();
         assertThrows(RuntimeException.class, () -> webdriver.waitByID("never", true));
         assertTrue(System.currentTimeMillis() - started < 8000);
+        webdriver.setPageLoadTimeout(1);
+        webdriver.scriptEval("Object.defineProperty(document, 'readyState', {get: () => 'loading'})");
         webdriver.end();
 
         Document document = parse(report);
@@ -58,7 +60,7 @@ class SessionTest {
         assertEquals("Chrome", browser.getAttribute("Name"));
         assertFalse(browser.getAttribute("Version").isEmpty());
         NodeList commands = document.getElementsByTagName("Command");
-        assertEquals(5, commands.getLength());
+        assertEquals(6, commands.getLength());
         assertEquals("Verify", ((Element) commands.item(0)).getAttribute("Name"));
         Element title = (Element) commands.item(2);
         assertEquals("GetTitle", title.getAttribute("Name"));
@@ -107,7 +109,12 @@ class SessionTest {
             webdriver.setHtmlMode("Always");
             System.setOut(new PrintStream(debug, true));
             webdriver.setLogLevel("Debug");
-            webdriver.go(TestBrowser.page("form.html"));
+            Files.move(Paths.get("gxtest_waiter.js"), folder.resolve("gxtest_waiter.js"));
+            try {
+                webdriver.go(TestBrowser.page("form.html"));
+            } finally {
+                Files.move(folder.resolve("gxtest_waiter.js"), Paths.get("gxtest_waiter.js"));
+            }
             webdriver.setLogLevel("Off");
             System.setOut(new PrintStream(off, true));
             webdriver.getTitle();
@@ -117,6 +124,7 @@ class SessionTest {
             webdriver.silentEnd();
         }
         assertTrue(debug.toString().contains("DEBUG: Waiting page ready start"));
+        assertTrue(debug.toString().contains("File 'gxtest_waiter.js' not found"));
         assertEquals("", off.toString());
         NodeList commands = parse(report).getElementsByTagName("Command");
         for (int i = 0; i < commands.getLength(); i++) {

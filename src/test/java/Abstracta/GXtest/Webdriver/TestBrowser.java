@@ -31,9 +31,13 @@ abstract class TestBrowser {
     }
 
     static Webdriver start(Path report) {
+        return start(report, ARGUMENTS);
+    }
+
+    static Webdriver start(Path report, String arguments) {
         Webdriver webdriver = new Webdriver();
         webdriver.setBrowser("chrome");
-        webdriver.setArguments(ARGUMENTS);
+        webdriver.setArguments(arguments);
         webdriver.setXmlReporterFilePath(report.toString());
         webdriver.start();
         return webdriver;

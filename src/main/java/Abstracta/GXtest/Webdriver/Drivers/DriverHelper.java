@@ -55,17 +55,17 @@ public class DriverHelper {
         }
 
         // Shared capabilities are tried first, and anything not handled goes to the
-        // browser-specific extension. A failure there is logged and the remaining entries are
-        // still applied. Failures inside tryToSetCommonCapability are not caught here.
+        // browser-specific extension. A failure in either is logged and the remaining entries are
+        // still applied.
         if (capabilities != null && capabilities.size() > 0) {
             for (Map.Entry<String, String> capability : capabilities.entrySet()) {
-                if (!tryToSetCommonCapability(capability)) {
-                    try {
+                try {
+                    if (!tryToSetCommonCapability(capability)) {
                         driverOptions.setCapability(capability.getKey(), capability.getValue());
-                    } catch (Exception ex) {
-                        Logger.getLogger().logError(String.format("Failed to set capability '%s' = '%s'", capability.getKey(), capability.getValue()));
-                        Logger.getLogger().logError(ex.getMessage());
                     }
+                } catch (Exception ex) {
+                    Logger.getLogger().logError(String.format("Failed to set capability '%s' = '%s'", capability.getKey(), capability.getValue()));
+                    Logger.getLogger().logError(ex.getMessage());
                 }
             }
         }
@@ -166,7 +166,7 @@ public class DriverHelper {
             case "loggingprefs":
                 // The value must be "type=level", for example "browser=ALL" giving {browser: ALL}.
                 // Only one pair is kept. A value without '=' throws an
-                // ArrayIndexOutOfBoundsException, which escapes the constructor. Chrome and Edge
+                // ArrayIndexOutOfBoundsException, which the constructor logs. Chrome and Edge
                 // keep it under their own vendor key, as their extensions do.
                 String[] logPref = capability.getValue().split("=");
                 Map<String, String> logPrefMap = new HashMap<>();
