@@ -12,7 +12,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 10 to 13: acting on and reading the application's controls by their control names.
+ * Acting on and reading the application's controls by their control names.
  */
 class ControlNameTest extends TestBrowser {
     @BeforeEach

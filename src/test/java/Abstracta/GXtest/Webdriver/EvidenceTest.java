@@ -23,7 +23,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 18 to 20: screenshots, image comparison and PDF text.
+ * Screenshots, image comparison and PDF text.
  */
 class EvidenceTest extends TestBrowser {
     @BeforeAll

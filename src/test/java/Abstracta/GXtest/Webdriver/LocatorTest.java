@@ -11,7 +11,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 7 and 8: acting on and reading elements by id, name, CSS, XPath and link text.
+ * Acting on and reading elements by id, name, CSS, XPath and link text.
  */
 class LocatorTest extends TestBrowser {
     @BeforeEach

@@ -11,8 +11,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 5, 6 and 14 to 17 and 22: the window, navigation, dialogs, windows and frames, scripts,
- * verifications and pauses.
+ * The window, navigation, dialogs, windows and frames, scripts, verifications and pauses.
  */
 class PageTest extends TestBrowser {
     @BeforeAll

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.openqa.selenium.remote.RemoteWebDriver;
 
 /**
- * Job 2: remote sessions on a WebDriver server, here Debian's chromedriver.
+ * Remote sessions on a WebDriver server, here Debian's chromedriver.
  */
 class RemoteTest {
     @TempDir

@@ -20,7 +20,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 /**
- * Job 1, a Chrome session and its XML report, and job 21, the evidence and the log.
+ * A Chrome session and its XML report, and the evidence and the log.
  */
 class SessionTest {
     @TempDir

@@ -13,7 +13,7 @@ import com.sun.net.httpserver.BasicAuthenticator;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * Job 9, waiting for an element to be shown, and job 14, HTTP authentication.
+ * Waiting for an element to be shown, and HTTP authentication.
  */
 class WaitAndAuthTest extends TestBrowser {
     @Test

@@ -21,7 +21,7 @@ import org.openqa.selenium.firefox.FirefoxProfile;
 import org.openqa.selenium.logging.LoggingPreferences;
 
 /**
- * Jobs 3 and 4: the options that DriverHelper builds for each browser, checked without a browser.
+ * The options that DriverHelper builds for each browser, checked without a browser.
  */
 class DriverOptionsTest {
 
