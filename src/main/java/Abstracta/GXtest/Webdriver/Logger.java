@@ -62,32 +62,32 @@ public class Logger {
      * Tests for equality, so only Debug prints these; the default Info level hides them.
      */
     public void logDebug(String message) {
-        if (logLevel.value == 1) {
+        if (logLevel == LogLevel.Debug) {
             //adds timestamp to debug messages for performance measuring
             System.out.printf("%s DEBUG: %s%n", Utils.getTimeOnlyMillisecondsStr(), message);
         }
     }
 
     public void logInfo(String message) {
-        if (logLevel.value <= 2) {
+        if (logLevel.value <= LogLevel.Info.value) {
             System.out.printf("Info: %s%n", message);
         }
     }
 
     protected void logWarn(String message) {
-        if (logLevel.value <= 3) {
+        if (logLevel.value <= LogLevel.Warn.value) {
             System.out.printf("Warning: %s%n", message);
         }
     }
 
     public void logError(String message) {
-        if (logLevel.value <= 4) {
+        if (logLevel.value <= LogLevel.Error.value) {
             System.out.printf("Error: %s%n", message);
         }
     }
 
     protected void logCommand(String message) {
-        if (logLevel.value != 5) {
+        if (logLevel != LogLevel.Off) {
             System.out.printf("Command %s%n", message);
         }
     }
