@@ -30,7 +30,7 @@ public class ImageUtils {
      * same size and different pixels. Paths that parse as URLs are downloaded to temporary files
      * first.
      */
-    public static Abstracta.GXtest.Webdriver.Image.ReturnVals compareImages(String image1Path, String image2Path, double tolerance) {
+    public static ReturnVals compareImages(String image1Path, String image2Path, double tolerance) {
         boolean firstImgRemote = false;
         boolean secondImgRemote = false;
 
@@ -73,16 +73,16 @@ public class ImageUtils {
             int width = img1.getWidth(), height = img1.getHeight();
             if(getHash(img1) == getHash(img2) && Arrays.equals(img1.getRGB(0, 0, width, height, null, 0, width), img2.getRGB(0, 0, width, height, null, 0, width))) {
                 Logger.getLogger().logDebug("Images' hashes are equal => 100% match");
-                return new Abstracta.GXtest.Webdriver.Image.ReturnVals(100, "");
+                return new ReturnVals(100, "");
             } else {
                 String diffPath = getValidDiffPath(image1Path);
-                return new Abstracta.GXtest.Webdriver.Image.ReturnVals(compareImagesByPx(img1, img2, tolerance, diffPath), diffPath);
+                return new ReturnVals(compareImagesByPx(img1, img2, tolerance, diffPath), diffPath);
             }
         } else {
             Logger.getLogger().logDebug(String.format("Images' sizes are not equal => %dx%d and %dx%d", img1.getWidth(), img1.getHeight(), img2.getWidth(), img2.getHeight()));
 
             //similarity in percent: 0 means no match, 100 means total match
-            return new Abstracta.GXtest.Webdriver.Image.ReturnVals(compareImagesCustom(img1, img2), "");
+            return new ReturnVals(compareImagesCustom(img1, img2), "");
         }
     }
 
@@ -206,9 +206,8 @@ public class ImageUtils {
      * tolerance.
      */
     private static double compareImagesByPx(BufferedImage img1, BufferedImage img2, double tolerance, String diffImagePath) {
-        // copy is img1 itself, so differing pixels are painted pink on img1. Each pixel is read
-        // before it is painted, so the count is unaffected.
-        BufferedImage copy = img1;
+        // Differing pixels are painted pink on img1 itself. Each pixel is read before it is
+        // painted, so the count is unaffected.
         int differencesCount = 0;
         Color pink = new Color(251, 72, 196);
 
@@ -218,7 +217,7 @@ public class ImageUtils {
                 // never count for a tolerance of 0 or more.
                 if(img1.getRGB(x,y) != img2.getRGB(x,y) && !areSimilarCIELAB(sRGBtoColor(img1.getRGB(x,y)), sRGBtoColor(img2.getRGB(x,y)), tolerance)) {
                     differencesCount++;
-                    copy.setRGB(x,y,pink.getRGB());
+                    img1.setRGB(x,y,pink.getRGB());
                 }
             }
         }
@@ -229,7 +228,7 @@ public class ImageUtils {
         // An empty path skips writing; the file format comes from the path's extension.
         if(!Utils.isNullOrEmpty(diffImagePath)) {
             try {
-                ImageIO.write(copy, Utils.getPathExtension(diffImagePath), new File(diffImagePath));
+                ImageIO.write(img1, Utils.getPathExtension(diffImagePath), new File(diffImagePath));
                 Logger.getLogger().logInfo("Image highlighting differences saved: " + diffImagePath);
             } catch (IOException e) {
                 Logger.getLogger().logError("Error saving differences image: " + e.getMessage());
@@ -330,12 +329,12 @@ public class ImageUtils {
     private static byte[][] getGrayScaleValues(BufferedImage image, int arrayColumns, int arrayRows) {
         byte[][] grayscale = new byte[arrayColumns][arrayRows];
 
-        BufferedImage auxImg = ImageUtils.getGrayScaleVersion(getResizedVersion(image, arrayColumns, arrayRows));
+        BufferedImage grayImage = ImageUtils.getGrayScaleVersion(getResizedVersion(image, arrayColumns, arrayRows));
 
         for(int x = 0; x < arrayColumns; x++)
             for(int y = 0; y < arrayRows; y++) {
                 // Red alone is read because the gray image has equal R, G and B.
-                Color c = new Color(auxImg.getRGB(x,y));
+                Color c = new Color(grayImage.getRGB(x,y));
                 grayscale[x][y] = (byte)Math.abs(c.getRed());
             }
 
@@ -360,12 +359,10 @@ public class ImageUtils {
      */
     public static BufferedImage getGrayScaleVersion(BufferedImage original)
     {
-        BufferedImage aux = original;
-
-        for(int x=0; x < aux.getWidth(); ++x)
-            for(int y = 0; y < aux.getHeight(); ++y)
+        for(int x=0; x < original.getWidth(); ++x)
+            for(int y = 0; y < original.getHeight(); ++y)
             {
-                int rgb = aux.getRGB(x, y);
+                int rgb = original.getRGB(x, y);
                 int r   = (rgb >> 16) & 0xFF;
                 int g   = (rgb >> 8)  & 0xFF;
                 int b   =  rgb        & 0xFF;
@@ -381,10 +378,10 @@ public class ImageUtils {
                 // become transparent; images from getResizedVersion have none.
                 int gray = (grayLevel << 16) + (grayLevel << 8) + grayLevel; //combines three 8 bit numbers into one 24 bit number
 
-                aux.setRGB(x, y, gray);
+                original.setRGB(x, y, gray);
             }
 
-        return aux;
+        return original;
     }
 
     /**
@@ -416,14 +413,14 @@ public class ImageUtils {
         return dimensions;
     }
 
-    private static boolean isInRange(int height, int width)
+    private static boolean isInRange(int width, int height)
     {
-        return 50  <= height && height <= 200 & 50  <= width && width <= 200;
+        return 50  <= width && width <= 200 && 50  <= height && height <= 200;
     }
 
-    private static boolean isBelowRange(int height, int width)
+    private static boolean isBelowRange(int width, int height)
     {
-        return 50  > height || 50  > width;
+        return 50  > width || 50  > height;
     }
 
     /**
@@ -432,11 +429,10 @@ public class ImageUtils {
      */
     public static int getHash(BufferedImage image)
     {
-        int hashCode = 0;
         int[] ratio = getAspectRatio(image.getWidth(), image.getHeight());
 
         byte[][] values = getGrayScaleValues(image, ratio[0], ratio[1]);
-        hashCode = values.length;
+        int hashCode = values.length;
         for (byte[] value : values)
             for (byte aByte : value)
                 hashCode = hashCode * 1891 + aByte;
