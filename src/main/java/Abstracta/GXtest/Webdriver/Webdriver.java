@@ -97,7 +97,6 @@ public class Webdriver {
         addKeyMap("BACKSPACE", Keys.BACK_SPACE, ret);
         addKeyMap("BKSP", Keys.BACK_SPACE, ret);
         addKeyMap("BS", Keys.BACK_SPACE, ret);
-        addKeyMap("BS", Keys.BACK_SPACE, ret);
         addKeyMap("DEL", Keys.DELETE, ret);
         addKeyMap("EQUAL", Keys.EQUALS, ret);
         addKeyMap("ESC", Keys.ESCAPE, ret);
@@ -145,14 +144,13 @@ public class Webdriver {
     /**
      * An unknown level is logged and the current level is kept.
      */
-    public void setLogLevel(String LogLevel1){
-        Logger.getLogger().logDebug("Set log level: " + LogLevel1);
+    public void setLogLevel(String logLevel){
+        Logger.getLogger().logDebug("Set log level: " + logLevel);
         try {
-            Logger.LogLevel logLvl = Logger.LogLevel.valueOf(LogLevel1);
-            Logger.getLogger().setLogLevel(logLvl);
+            Logger.getLogger().setLogLevel(Logger.LogLevel.valueOf(logLevel));
         }
         catch(Exception e){
-            Logger.getLogger().logError(String.format("Could not recognize %s as a valid log level. Check the spelling.", LogLevel1));
+            Logger.getLogger().logError(String.format("Could not recognize %s as a valid log level. Check the spelling.", logLevel));
         }
         Logger.getLogger().logInfo("Current log level: " + Logger.getLogger().getLogLevel());
     }
@@ -801,7 +799,7 @@ public class Webdriver {
                         } else {
                             int number = windows.size();
                             while (windows.containsKey("win_ser_" + number)) number++;
-                            windows.put("win_ser_" + number, actualWindow);// win_ser_3
+                            windows.put("win_ser_" + number, actualWindow);
                         }
                         break;
                     }
