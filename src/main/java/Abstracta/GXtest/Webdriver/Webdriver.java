@@ -374,38 +374,31 @@ public class Webdriver {
     }
 
     public void takeScreenshotById(String id, String imagePath){
-        final String command = formatCommand("TakeScreenshotById", id, imagePath);
-        execAction(command, () -> takeElementScreenshot(SearchBy.Id, id, imagePath), false);
+        execAction(formatCommand("TakeScreenshotById", id, imagePath), () -> takeElementScreenshot(SearchBy.Id, id, imagePath), false);
     }
 
     public void takeScreenshotByCSS(String css, String imagePath){
-        final String command = formatCommand("TakeScreenshotByCSS", css, imagePath);
-        execAction(command, () -> takeElementScreenshot(SearchBy.CSS, css, imagePath), false);
+        execAction(formatCommand("TakeScreenshotByCSS", css, imagePath), () -> takeElementScreenshot(SearchBy.CSS, css, imagePath), false);
     }
 
     public void takeScreenshotByName(String name, String imagePath){
-        final String command = formatCommand("TakeScreenshotByName", name, imagePath);
-        execAction(command, () -> takeElementScreenshot(SearchBy.Name, name, imagePath), false);
+        execAction(formatCommand("TakeScreenshotByName", name, imagePath), () -> takeElementScreenshot(SearchBy.Name, name, imagePath), false);
     }
 
     public void takeScreenshotByLinkText(String linkText, String imagePath){
-        final String command = formatCommand("TakeScreenshotByLinkText", linkText, imagePath);
-        execAction(command, () -> takeElementScreenshot(SearchBy.LinkText, linkText, imagePath), false);
+        execAction(formatCommand("TakeScreenshotByLinkText", linkText, imagePath), () -> takeElementScreenshot(SearchBy.LinkText, linkText, imagePath), false);
     }
 
     public void takeScreenshotByXPath(String xpath, String imagePath){
-        final String command = formatCommand("TakeScreenshotByXPath", xpath, imagePath);
-        execAction(command, () -> takeElementScreenshot(SearchBy.XPath, xpath, imagePath), false);
+        execAction(formatCommand("TakeScreenshotByXPath", xpath, imagePath), () -> takeElementScreenshot(SearchBy.XPath, xpath, imagePath), false);
     }
 
     public void takeScreenshotByControlName(String controlName, String imagePath){
-        final String command = formatCommand("TakeScreenshotByControlName", controlName, imagePath);
-        execAction(command, () -> takeElementScreenshot(SearchBy.Control, controlName, imagePath), false);
+        execAction(formatCommand("TakeScreenshotByControlName", controlName, imagePath), () -> takeElementScreenshot(SearchBy.Control, controlName, imagePath), false);
     }
 
     public void takeScreenshotByControlName(String controlName, int row, String imagePath){
-        final String command = formatCommand("TakeScreenshotByControlName", controlName, String.valueOf(row), imagePath);
-        execAction(command, () -> takeElementScreenshot(SearchBy.Control, controlName, imagePath, row), false);
+        execAction(formatCommand("TakeScreenshotByControlName", controlName, String.valueOf(row), imagePath), () -> takeElementScreenshot(SearchBy.Control, controlName, imagePath, row), false);
     }
 
     private void takeElementScreenshot(SearchBy by, String selector, String path){
@@ -573,8 +566,7 @@ public class Webdriver {
 
                     // Selenium's Rectangle constructor takes height before width, so the arguments
                     // are passed as (x, y, height, width).
-                    Rectangle currRect = new Rectangle(x, y, newHeight, newWidth);
-                    rectangles.add(currRect);
+                    rectangles.add(new Rectangle(x, y, newHeight, newWidth));
                 }
             }
 
@@ -1586,16 +1578,13 @@ public class Webdriver {
     }
 
     public void verify(boolean Value) {
-        final Step command = new Step("Verify");
-        verifyInternal(command, Value, verifyStopsExecution);
+        verifyInternal(new Step("Verify"), Value, verifyStopsExecution);
     }
     public void verify(boolean Value, boolean StopExecution) {
-        final Step command = new Step("Verify");
-        verifyInternal(command, Value, StopExecution);
+        verifyInternal(new Step("Verify"), Value, StopExecution);
     }
     public void verify(boolean Value, boolean StopExecution, String Message) {
-        final Step command = new Step("Verify", Message);
-        verifyInternal(command, Value, StopExecution);
+        verifyInternal(new Step("Verify", Message), Value, StopExecution);
     }
 
     /**
@@ -1735,8 +1724,7 @@ public class Webdriver {
     }
 
     private void processError(String error, Step command) {
-        Exception exc = new Exception(error);
-        processError(exc, command);
+        processError(new Exception(error), command);
     }
 
     private void processError(Exception exc, Step command) {
@@ -1915,20 +1903,19 @@ public class Webdriver {
     private boolean isControlEnabledInternal(String ControlName, int Row) {
         try {
             InspectorResult control = elementFinder.findControl(ControlName, Row);
-            boolean enabled = control.Enabled;
-            return enabled && elementFinder.find(SearchBy.Id, control.Id).isEnabled();
+            return control.Enabled && elementFinder.find(SearchBy.Id, control.Id).isEnabled();
         } catch (StaleElementReferenceException e) {
             return false;
         }
     }
 
     private void select(WebElement element, String option) {
-        (new Select(element)).selectByVisibleText(option);
+        new Select(element).selectByVisibleText(option);
     }
 
     private List<String> getSelectOptions(WebElement element) {
         List<String> options = new ArrayList<>();
-        for(WebElement option : (new Select(element)).getOptions()){
+        for(WebElement option : new Select(element).getOptions()){
             options.add(option.getText());
         }
         return options;
@@ -2128,9 +2115,9 @@ public class Webdriver {
 
         String optionId = null;
         for (InspectorResult item : results) {
-            String id;
+            String id = item.Id;
 
-            if ((id = item.Id) != null && !id.isEmpty()) {
+            if (id != null && !id.isEmpty()) {
 
                 WebElement element = driver.findElement(By.xpath(String.format("//label[@for='%s']", id)));
 
@@ -2195,8 +2182,8 @@ public class Webdriver {
             return false;
         }
 
-        String elementType;
-        if ((elementType = webElement.getAttribute("type")) == null || elementType.isEmpty()) {
+        String elementType = webElement.getAttribute("type");
+        if (elementType == null || elementType.isEmpty()) {
             return false;
         }
 
@@ -2223,8 +2210,8 @@ public class Webdriver {
             List<InspectorResult> results = elementFinder.findControls(controlName, Row);
             InspectorResult result = null;
             for (InspectorResult item : results) {
-                String id;
-                if ((id = item.Id) == null || id.isEmpty()) {
+                String id = item.Id;
+                if (id == null || id.isEmpty()) {
                     continue;
                 }
                 String checkedAttr = driver.findElement(By.id(item.Id)).getAttribute("checked");
