@@ -71,7 +71,7 @@ public class Utils {
             return Boolean.toString((boolean) result);
         } else if (result instanceof String) {
             return String.format("'%s'", result);
-        } else if (result instanceof java.util.List) {
+        } else if (result instanceof List) {
             return toJson((List)result);
         } else if (result instanceof ReturnVals) {
             return String.valueOf(((ReturnVals)result).Similarity);
@@ -229,7 +229,7 @@ public class Utils {
         } catch (Exception e1) {
             try {
                 return Double.parseDouble(input);
-            } catch (Exception e3) {
+            } catch (Exception e2) {
                 return input;
             }
         }
