@@ -185,7 +185,7 @@ public class ElementFinder
         	try {
         		// On a miss, the code tries to scroll the target into view with a JS lookup of the
         		// same kind, then retries once.
-        		element = getElementByPrivate(options.By, options.Selector, options.Row);
+        		element = findInContext(options.By, options.Selector, options.Row);
     		}catch(Exception e) {
             	//not found, just scroll into view to make it visible
          		try {
@@ -212,10 +212,10 @@ public class ElementFinder
 		        			// On IE the link is scrolled by comparing innerText in page script.
 		        			// The break also skips the generic scroll, which is not run on IE.
 		        			if(browser == Browser.IE){
-		        		        String clickByLinkTextIE = "var elements = document.getElementsByTagName('a');" +
+		        		        String scrollToLinkTextIE = "var elements = document.getElementsByTagName('a');" +
 		        		        						   "for (var i = 0; i < elements.length; i++){" +
 		        		        						   "if (elements[i].innerText == \"" + options.Selector + "\") { elements[i].scrollIntoView(); break;}}";	        		        
-		        		        driver.executeScript(clickByLinkTextIE);
+		        		        driver.executeScript(scrollToLinkTextIE);
 		        		        break;
 		        			}
 		        			alternativeJSSelector = String.format("evaluate('//a/*[text()=\"%s\"]', document, null, XPathResult.FIRST_ORDERED_NODE_TYPE, null).singleNodeValue", options.Selector);
@@ -225,7 +225,7 @@ public class ElementFinder
 	    				driver.executeScript(String.format("document.%s.scrollIntoView()", alternativeJSSelector));
          		} catch (Exception e1) {}
          		
-         		element = getElementByPrivate(options.By, options.Selector, options.Row);
+         		element = findInContext(options.By, options.Selector, options.Row);
         	}
         	if(!element.isDisplayed())
             	driver.executeScript("arguments[0].scrollIntoView()", element);
@@ -237,7 +237,7 @@ public class ElementFinder
 	}
 
 
-    private WebElement getElementByPrivate(SearchBy by, String selector, int row){
+    private WebElement findInContext(SearchBy by, String selector, int row){
         	switch(by) {
             case Id:
                 return context.findElement(By.id(selector));
@@ -284,7 +284,7 @@ public class ElementFinder
 
     protected boolean isElementVisible(SearchOptions options){
     	try{
-    		return getElementByPrivate(options.By, options.Selector, options.Row).isDisplayed();
+    		return findInContext(options.By, options.Selector, options.Row).isDisplayed();
     	}catch(StaleElementReferenceException e) {
     		return false;
     	}
@@ -294,7 +294,7 @@ public class ElementFinder
     	// Any lookup error counts as absent, so the wait keeps polling until it times out rather
     	// than failing early.
     	try{
-    		return getElementByPrivate(options.By, options.Selector, options.Row) != null;
+    		return findInContext(options.By, options.Selector, options.Row) != null;
     	}catch(Exception e) {
     		return false;
     	}

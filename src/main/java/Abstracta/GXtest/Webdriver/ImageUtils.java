@@ -82,7 +82,7 @@ public class ImageUtils {
             Logger.getLogger().logDebug(String.format("Images' sizes are not equal => %dx%d and %dx%d", img1.getWidth(), img1.getHeight(), img2.getWidth(), img2.getHeight()));
 
             //similarity in percent: 0 means no match, 100 means total match
-            return new ReturnVals(compareImagesCustom(img1, img2), "");
+            return new ReturnVals(compareImagesOfDifferentSizes(img1, img2), "");
         }
     }
 
@@ -176,7 +176,7 @@ public class ImageUtils {
      * For images of different sizes. Both are reduced to img1's working size, turned to grayscale
      * and compared cell by cell. A width/height ratio gap of 0.1 or more scores 0.
      */
-    private static double compareImagesCustom(BufferedImage img1, BufferedImage img2) {
+    private static double compareImagesOfDifferentSizes(BufferedImage img1, BufferedImage img2) {
         int[] img1Ratio = getAspectRatio(img1.getWidth(), img1.getHeight()),
               img2Ratio = getAspectRatio(img2.getWidth(), img2.getHeight());
 

@@ -435,7 +435,7 @@ public class Webdriver {
 
     private void doActionTakeScreenshot(String filePath, boolean fullPage, final String command) {
 
-        execAction(command, () -> privateTakeScreenshot(filePath, fullPage), false);
+        execAction(command, () -> takePageScreenshot(filePath, fullPage), false);
     }
 
     /**
@@ -443,7 +443,7 @@ public class Webdriver {
      * capture uses Firefox's native capture when it is available, and stitched viewport shots
      * otherwise.
      */
-    private void privateTakeScreenshot(String imgPath, boolean full) {
+    private void takePageScreenshot(String imgPath, boolean full) {
         if(!imgPath.endsWith(".png")){
             Logger.getLogger().logWarn("Unsupported image format provided. Only png allowed");
         }
@@ -1750,7 +1750,7 @@ public class Webdriver {
             if (isNullOrEmpty(command.Screenshot) && EvidenceMustBeSaved(screenshotMode, commandType, command.Result)){
                 String imageName = String.format("gxtestScreenshot_%s_%s.png", command.Name, getCurrentTimeStr());
                 String imagePath = Paths.get(baseFolder, imageName).toString();
-                privateTakeScreenshot(imagePath, fullPageScreenshot);
+                takePageScreenshot(imagePath, fullPageScreenshot);
                 command.Screenshot = imagePath;
             }
             if (EvidenceMustBeSaved(htmlMode, commandType, command.Result)) {
