@@ -69,9 +69,10 @@ public class ImageUtils {
 
         if (img1.getWidth() == img2.getWidth() && img1.getHeight() == img2.getHeight()) {
             // The hash comes from a downscaled grayscale copy, which misses differences in colour
-            // or in detail lost by the scaling, so 100 also needs equal pixels.
+            // or in detail lost by the scaling, so 100 also needs equal pixels. Those are compared
+            // first, so images that differ are not downscaled twice for their hashes.
             int width = img1.getWidth(), height = img1.getHeight();
-            if(getHash(img1) == getHash(img2) && Arrays.equals(img1.getRGB(0, 0, width, height, null, 0, width), img2.getRGB(0, 0, width, height, null, 0, width))) {
+            if(Arrays.equals(img1.getRGB(0, 0, width, height, null, 0, width), img2.getRGB(0, 0, width, height, null, 0, width)) && getHash(img1) == getHash(img2)) {
                 Logger.getLogger().logDebug("Images' hashes are equal => 100% match");
                 return new ReturnVals(100, "");
             } else {
